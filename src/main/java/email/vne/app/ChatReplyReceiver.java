@@ -112,7 +112,7 @@ public class ChatReplyReceiver extends BroadcastReceiver {
     }
 
     /** Origin của web app; dùng để lấy cookie phiên và làm header Origin. */
-    private static final String APP_ORIGIN = "https://app.chathub.example";
+    private static final String APP_ORIGIN = CallLinks.ORIGIN;
 
     /** Giá trị header X-Requested-With. */
     private static final String DUAL_SOURCE_TAG = "example.chathub.app";
