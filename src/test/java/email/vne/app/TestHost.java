@@ -53,7 +53,12 @@ final class TestHost {
 
     /** Launches the app as the launcher does. */
     static ActivityController<MainActivity> launch() {
-        webViewVersion("124.0.6367.82");
+        return launch("124.0.6367.82");
+    }
+
+    /** Launches the app as the launcher does, on a device with that WebView version. */
+    static ActivityController<MainActivity> launch(String webViewVersion) {
+        webViewVersion(webViewVersion);
         Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launch).setup();
         idle();
@@ -81,19 +86,31 @@ final class TestHost {
         return shadowOf(wv).getLastLoadedUrl();
     }
 
-    /**
-     * Calls a plugin method as the page's JS does, through the bridge's androidBridge handler,
-     * and returns the script the page then receives.
-     */
-    static String callPlugin(MainActivity activity, String plugin, String method, JSONObject options)
+    private static int calls;
+
+    /** Calls a plugin method as the page's JS does, through the bridge's androidBridge handler. */
+    static String send(MainActivity activity, String plugin, String method, JSONObject options)
             throws Exception {
-        WebView wv = activity.getBridge().getWebView();
-        Object handler = shadowOf(wv).getJavascriptInterface("androidBridge");
-        JSONObject msg = new JSONObject().put("type", "message").put("callbackId", method)
+        Object handler = shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
+        String callbackId = method + (calls++);
+        JSONObject msg = new JSONObject().put("type", "message").put("callbackId", callbackId)
                 .put("pluginId", plugin).put("methodName", method).put("options", options);
         handler.getClass().getMethod("postMessage", String.class).invoke(handler, msg.toString());
-        idle();
-        return shadowOf(wv).getLastEvaluatedJavascript();
+        return callbackId;
+    }
+
+    /** The script the page receives next for that call. */
+    static String answer(MainActivity activity, String callbackId) throws InterruptedException {
+        WebView wv = activity.getBridge().getWebView();
+        return await(() -> {
+            String js = shadowOf(wv).getLastEvaluatedJavascript();
+            return js != null && js.contains("\"callbackId\":\"" + callbackId + "\"") ? js : null;
+        });
+    }
+
+    static String callPlugin(MainActivity activity, String plugin, String method, JSONObject options)
+            throws Exception {
+        return answer(activity, send(activity, plugin, method, options));
     }
 
     /** Waits up to 10 s for work on other threads (the network) to give a result. */
