@@ -55,8 +55,7 @@ public class RulesTest {
 
         assertTrue(ChatStore.load(app(), "tenant:corrupt").msgs.isEmpty());
         ChatStore.pruneAll(app(), System.currentTimeMillis());
-        assertEquals(Map.of("tenant:fresh", "a"), Map.of("tenant:fresh",
-                ChatStore.load(app(), "tenant:fresh").msgs.get(0).msgId));
+        assertEquals("a", ChatStore.load(app(), "tenant:fresh").msgs.get(0).msgId);
         assertEquals(1, app().getSharedPreferences("vne_chat_store", Context.MODE_PRIVATE).getAll().size());
     }
 
