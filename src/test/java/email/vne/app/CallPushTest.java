@@ -10,11 +10,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.provider.Settings;
 
 import email.vne.app.stubs.ApiServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -29,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallPushTest {
@@ -92,6 +97,8 @@ public class CallPushTest {
     public void backgroundCallPushRingsAndSendsTheRingingReceipt() throws Exception {
         ApiServer server = ApiServer.start();
         String id = UUID.randomUUID().toString();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Settings.System.DEFAULT_RINGTONE_URI),
+                new ShadowMediaPlayer.MediaInfo(30_000, 0));
         push(ring(id, "/connect"));
         ServiceController<RingService> service = ringService();
 
@@ -101,6 +108,9 @@ public class CallPushTest {
         assertEquals("Từ chối", n.actions[0].title.toString());
         assertEquals("Trả lời", n.actions[1].title.toString());
         assertNotNull(n.fullScreenIntent);
+        Field ringer = RingService.class.getDeclaredField("ringer");
+        ringer.setAccessible(true);
+        assertTrue(((MediaPlayer) ringer.get(service.get())).isPlaying());
         assertTrue(vibrating());
         assertTrue(CallStore.wasRungUnresolved(app(), id));
 
