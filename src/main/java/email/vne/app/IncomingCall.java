@@ -43,15 +43,10 @@ final class IncomingCall {
                                   String declineUid, boolean headsUp) {
         ensureChannels(context);
         int id = notificationId(callId);
-        PendingIntent answer = PendingIntent.getActivity(
-                context,
-                id + 1,
-                new Intent(context, MainActivity.class)
-                        .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                        .putExtra("vne.call.accept", true)
-                        .putExtra("vne.call.id", callId)
-                        .putExtra("vne.call.surface", url),
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent answer = openApp(context, id + 1, new Intent()
+                .putExtra("vne.call.accept", true)
+                .putExtra("vne.call.id", callId)
+                .putExtra("vne.call.surface", url));
         PendingIntent decline = PendingIntent.getBroadcast(
                 context,
                 id + 2,
@@ -75,13 +70,7 @@ final class IncomingCall {
                 .addAction(R.drawable.ic_call_decline, "Từ chối", decline)
                 .addAction(R.drawable.ic_call_accept, "Trả lời", answer);
         if (!headsUp) {
-            PendingIntent fullScreen = PendingIntent.getActivity(
-                    context,
-                    id + 3,
-                    new Intent(context, MainActivity.class)
-                            .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.setFullScreenIntent(fullScreen, true);
+            builder.setFullScreenIntent(openApp(context, id + 3, new Intent()), true);
         }
         return builder.build();
     }
@@ -106,18 +95,12 @@ final class IncomingCall {
     private static void postCard(Context context, String callId, String title, String text) {
         ensureChannels(context);
         int id = cardId(callId);
-        PendingIntent open = PendingIntent.getActivity(
-                context,
-                id,
-                new Intent(context, MainActivity.class)
-                        .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_MISSED_ID)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setCategory(NotificationCompat.CATEGORY_MISSED_CALL)
-                .setContentIntent(open)
+                .setContentIntent(openApp(context, id, new Intent()))
                 .setAutoCancel(true);
         try {
             NotificationManagerCompat.from(context).notify(id, builder.build());
@@ -125,6 +108,20 @@ final class IncomingCall {
             /* Thiếu quyền post notification: ghi nhận cuộc gọi nhỡ. */
             PermStore.recordMissedCall(context, callId);
         }
+    }
+
+    /**
+     * Mở MainActivity kèm extras của [extras]. Mỗi request code riêng để FLAG_UPDATE_CURRENT không
+     * ghi đè extras của PendingIntent khác.
+     */
+    private static PendingIntent openApp(Context context, int requestCode, Intent extras) {
+        return PendingIntent.getActivity(
+                context,
+                requestCode,
+                new Intent(context, MainActivity.class)
+                        .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+                        .putExtras(extras),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /** Tạo các notification channel nếu chưa có (Android 8+). */
