@@ -31,9 +31,9 @@ public class CallDismissReceiver extends BroadcastReceiver {
         String surface = intent.getStringExtra("vne.call.surface");
         // The UUID check keeps the id free of characters that would change the request path.
         if (callId != null && token != null && !token.isEmpty() && CallLinks.isUuid(callId)) {
-            // Only the exact string "/connect" picks the app-calls path; any other surface,
-            // including a full URL, uses /api/v1/call.
-            String path = "/connect".equals(surface)
+            // A surface that CallLinks maps to /connect (a bare path or a full app URL) picks the
+            // app-calls path; any other surface uses /api/v1/call.
+            String path = "/connect".equals(CallLinks.surfacePath(surface))
                     ? "/api/v1/app/calls/" + callId + "/decline-push"
                     : "/api/v1/call/" + callId + "/decline-push";
             CallBeacon.post(path, token, expires, userId);

@@ -88,11 +88,12 @@ public class VneMessagingService extends MessagingService {
         RingService.start(this, callId, title, data.get("body"), data.get("url"),
             data.get("declineToken"), data.get("declineExp"), data.get("declineUid"));
 
-        // Ringing receipt: only for url '/connect' with a decline token and a UUID call id.
+        // Ringing receipt: only for a url that CallLinks maps to '/connect', with a decline token
+        // and a UUID call id.
         String url = data.get("url");
         String declineToken = data.get("declineToken");
-        if ("/connect".equals(url) && declineToken != null && !declineToken.isEmpty()
-                && CallLinks.isUuid(callId)) {
+        if ("/connect".equals(CallLinks.surfacePath(url))
+                && declineToken != null && !declineToken.isEmpty() && CallLinks.isUuid(callId)) {
             CallBeacon.post("/api/v1/app/calls/" + callId + "/ringing-push",
                 declineToken, data.get("declineExp"), data.get("declineUid"));
         }

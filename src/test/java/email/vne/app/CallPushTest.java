@@ -117,6 +117,10 @@ public class CallPushTest {
         List<JSONObject> receipts = await(() -> server.receipts("/api/v1/app/calls/" + id + "/ringing-push"));
         assertEquals("tok-" + id, receipts.get(0).getString("token"));
         assertEquals("u-7", receipts.get(0).getString("uid"));
+
+        String full = UUID.randomUUID().toString();
+        push(ring(full, CallLinks.ORIGIN + "/connect/room"));
+        assertFalse(await(() -> server.receipts("/api/v1/app/calls/" + full + "/ringing-push")).isEmpty());
     }
 
     @Test
@@ -185,7 +189,7 @@ public class CallPushTest {
     @Test
     public void declineFromTheRingNotificationResolvesStopsAndSendsTheDeclineReceipt() throws Exception {
         ApiServer server = ApiServer.start();
-        for (String surface : new String[] {"/connect", "/tin-nhan"}) {
+        for (String surface : new String[] {"/connect", CallLinks.ORIGIN + "/connect/room", "/tin-nhan"}) {
             String id = UUID.randomUUID().toString();
             push(ring(id, surface));
             ServiceController<RingService> service = ringService();
@@ -195,10 +199,10 @@ public class CallPushTest {
 
             assertTrue(shadowOf(service.get()).isStoppedBySelf());
             assertFalse(CallStore.wasRungUnresolved(app(), id));
-            String path = "/connect".equals(surface) ? "/api/v1/app/calls/" : "/api/v1/call/";
+            String path = surface.contains("/connect") ? "/api/v1/app/calls/" : "/api/v1/call/";
             List<JSONObject> receipts = await(() -> server.receipts(path + id + "/decline-push"));
             assertEquals("tok-" + id, receipts.get(0).getString("token"));
         }
-        assertEquals(2, uiDismissals);
+        assertEquals(3, uiDismissals);
     }
 }
