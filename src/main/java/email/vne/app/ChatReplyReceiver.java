@@ -82,7 +82,7 @@ public class ChatReplyReceiver extends BroadcastReceiver {
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             connection.setRequestProperty("Cookie", cookie);
             connection.setRequestProperty("Origin", APP_ORIGIN);
-            connection.setRequestProperty("X-Requested-With", DUAL_SOURCE_TAG);
+            connection.setRequestProperty("X-Requested-With", REQUESTED_WITH);
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(body);
             }
@@ -115,5 +115,5 @@ public class ChatReplyReceiver extends BroadcastReceiver {
     private static final String APP_ORIGIN = CallLinks.ORIGIN;
 
     /** Giá trị header X-Requested-With. */
-    private static final String DUAL_SOURCE_TAG = "example.chathub.app";
+    private static final String REQUESTED_WITH = "example.chathub.app";
 }
