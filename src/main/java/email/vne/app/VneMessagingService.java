@@ -50,7 +50,7 @@ public class VneMessagingService extends MessagingService {
         if (callId == null) return;
         boolean answeredElsewhere = "answered_elsewhere".equals(reason);
         // Read "unresolved" BEFORE marking the case, so only a still-open ring gets a card.
-        boolean ownIt = CallStore.wasRungUnresolved(this, callId);
+        boolean unresolved = CallStore.wasRungUnresolved(this, callId);
         // The cancelled mark lets a ring push that arrives later see the case as dead in
         // handleRing.
         CallStore.markCancelled(this, callId);
@@ -58,9 +58,9 @@ public class VneMessagingService extends MessagingService {
         RingService.stop(this, callId); // stops the ringer and dismisses the ring notification
 
         // setPackage limits the broadcast to this app.
-        sendBroadcast(new Intent("email.vne.app.CALL_DISMISS_UI").setPackage(getPackageName()));
+        sendBroadcast(new Intent(CallDismissReceiver.ACTION_DISMISS_UI).setPackage(getPackageName()));
 
-        if (!ownIt) return; // already resolved
+        if (!unresolved) return; // already resolved
         if (answeredElsewhere) {
             IncomingCall.postAnsweredElsewhere(this, callId, CallStore.title(this, callId));
             return;
