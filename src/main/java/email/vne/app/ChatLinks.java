@@ -21,9 +21,9 @@ final class ChatLinks {
     String encoded = encode(channelId);
     switch (channelType) {
       case "tenant":
-        return "https://app.callhub.example/tin-nhan?focus=" + encoded;
+        return CallLinks.ORIGIN + "/tin-nhan?focus=" + encoded;
       case "connect":
-        return "https://app.callhub.example/connect/tin-nhan?focus=" + encoded;
+        return CallLinks.ORIGIN + "/connect/tin-nhan?focus=" + encoded;
       default:
         return null;
     }
@@ -34,8 +34,8 @@ final class ChatLinks {
     // The id is concatenated unencoded and relies on the UUID check for its format.
     if (channelType == null || !CallLinks.isUuid(channelId)) return null;
     switch (channelType) {
-      case "tenant": return "https://app.callhub.example/api/v1/chat/channels/" + channelId + "/messages";
-      case "connect": return "https://app.callhub.example/api/v1/app/conversations/" + channelId + "/messages";
+      case "tenant": return CallLinks.ORIGIN + "/api/v1/chat/channels/" + channelId + "/messages";
+      case "connect": return CallLinks.ORIGIN + "/api/v1/app/conversations/" + channelId + "/messages";
       default: return null;
     }
   }

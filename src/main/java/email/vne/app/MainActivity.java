@@ -109,8 +109,8 @@ public class MainActivity extends BridgeActivity {
      */
     private boolean handleChatOpen(Intent intent) {
         if (intent == null) return false;
-        final String surface = intent.getStringExtra("vne.chat.surface");
-        final String conv = intent.getStringExtra("vne.chat.conv");
+        final String surface = intent.getStringExtra(ChatNotification.EXTRA_CHAT_SURFACE);
+        final String conv = intent.getStringExtra(ChatNotification.EXTRA_CHAT_CONV);
         // Both extras are required. Otherwise nothing is cleared and the intent is not treated as
         // a chat-open.
         if (surface == null || conv == null) return false;
