@@ -279,10 +279,10 @@ final class ChatNotification {
     private static long parseSentAt(String value) {
         if (value != null) {
             try {
-                long epochSec = Long.parseLong(value);
+                long sentAt = Long.parseLong(value);
                 // For example, 1_000 becomes 1_000_000 ms, while 100_000_000_000 and above are
                 // kept as milliseconds.
-                return epochSec < 100_000_000_000L ? epochSec * 1000L : epochSec; // giá trị nhỏ coi là giây
+                return sentAt < 100_000_000_000L ? sentAt * 1000L : sentAt; // giá trị nhỏ coi là giây
             } catch (NumberFormatException ignored) {}
         }
         return now();

@@ -79,7 +79,7 @@ final class WebViewVersionGate {
         }
     }
 
-    private static void showHardBlock(final Activity a, int major, final String gpkg) {
+    private static void showHardBlock(final Activity a, int major, final String packageName) {
         // Set before showing and cleared only by the dismiss listener, so repeated check() calls
         // don't stack dialogs. Both buttons dismiss it, so a later check() blocks again if the
         // version is still below 99.
@@ -91,25 +91,25 @@ final class WebViewVersionGate {
                         + major + " — quá cũ nên ứng dụng không thể hiển thị đúng.\n\n"
                         + "Hãy bấm Cập nhật ngay, cài bản mới trong CH Play, rồi mở lại ứng dụng.")
                 .setCancelable(false)
-                .setPositiveButton("Cập nhật ngay", (d, w) -> openPlayStore(a, gpkg))
+                .setPositiveButton("Cập nhật ngay", (d, w) -> openPlayStore(a, packageName))
                 .setNegativeButton("Thoát", (d, w) -> a.finish())
                 .setOnDismissListener(d -> hardDialogShowing = false)
                 .create().show();
     }
 
-    private static void showSoftWarn(final Activity a, int major, final String gpkg) {
+    private static void showSoftWarn(final Activity a, int major, final String packageName) {
         new AlertDialog.Builder(a)
                 .setTitle("Nên cập nhật WebView")
                 .setMessage("'Android System WebView' phiên bản " + major + " hơi cũ — "
                         + "màu sắc, giao diện có thể hiển thị lệch. Nên cập nhật trong CH Play.")
-                .setPositiveButton("Cập nhật", (d, w) -> openPlayStore(a, gpkg))
+                .setPositiveButton("Cập nhật", (d, w) -> openPlayStore(a, packageName))
                 .setNegativeButton("Tiếp tục", (d, w) -> d.dismiss())
                 .show();
     }
 
-    private static void openPlayStore(Activity a, String gpkg) {
+    private static void openPlayStore(Activity a, String packageName) {
         // The package name can be null; fall back to the Google WebView listing.
-        String pkg = gpkg != null ? gpkg : "com.google.android.webview";
+        String pkg = packageName != null ? packageName : "com.google.android.webview";
         try {
             try {
                 // Without a store app this throws ActivityNotFoundException, so fall back to the
